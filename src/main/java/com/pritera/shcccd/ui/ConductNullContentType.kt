@@ -1,0 +1,11 @@
+package com.pritera.shcccd.ui
+
+import com.pritera.shcccd.Student
+
+// Default content type for the conduct list: every row has none.
+internal object ConductNullContentType : (Student?) -> Nothing? {
+    /**
+     * Ignores the item, so null or any student yields null.
+     */
+    override fun invoke(item: Student?): Nothing? = null
+}
