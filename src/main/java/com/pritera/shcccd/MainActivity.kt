@@ -29,8 +29,9 @@ class MainActivity : ComponentActivity() {
 
     /**
      * Retrofit requires a base URL ending in "/"; relative endpoint paths are resolved against it.
+     * The system property shcccd.baseUrl points it at another back end (the stand-in in stubs/).
      */
-    private val baseUrl = "https://portal.example/"
+    private val baseUrl = System.getProperty("shcccd.baseUrl") ?: "https://portal.example/"
 
     // Retrofit instance
     private val apiService: ApiService by lazy {
@@ -116,7 +117,7 @@ class MainActivity : ComponentActivity() {
                     }
                     Screen.Attendance -> {
                         AttendanceScreen(
-                            onBackClick = { screen = Screen.Success }
+                            onBackToHome = { screen = Screen.Success }
                         )
                     }
                     Screen.Assessment -> {
@@ -343,9 +344,9 @@ class MainActivity : ComponentActivity() {
                 }
 
                 val request = SaveAttendanceRequest(
-                    eventId = eventId,
-                    classId = classId,
-                    attendance = dataList
+                    event_id = eventId,
+                    class_id = classId,
+                    attendance_list = dataList
                 )
 
                 val response = apiService.saveAttendance(request)
@@ -394,10 +395,10 @@ class MainActivity : ComponentActivity() {
                 val request = SaveAssessmentRequest(
                     ic_no = icNo,
                     class_id = classId,
-                    q1_score = q1,
-                    q2_score = q2,
-                    q3_score = q3,
-                    q4_score = q4
+                    q1 = q1,
+                    q2 = q2,
+                    q3 = q3,
+                    q4 = q4
                 )
 
                 val response = apiService.saveAssessment(request)
@@ -437,7 +438,7 @@ class MainActivity : ComponentActivity() {
                     student_ic = studentIc,
                     class_id = classId,
                     description = description,
-                    points_deducted = pointsDeducted,
+                    points = pointsDeducted,
                     teacher_ic = teacherIc
                 )
 

@@ -16,8 +16,8 @@ private class AttendanceItemContent(
         val isChecked = attendanceMap.value[student.ic_no] ?: false
         AttendanceStudentCard(
             student = student,
-            isChecked = isChecked,
-            onCheckedChange = { checked ->
+            checked = isChecked,
+            onToggle = { checked ->
                 val newMap = attendanceMap.value.toMutableMap()
                 newMap[student.ic_no] = checked
                 attendanceMap.value = newMap

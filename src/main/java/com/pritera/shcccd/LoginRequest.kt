@@ -1,0 +1,6 @@
+package com.pritera.shcccd
+
+data class LoginRequest(
+    val username: String,
+    val password: String
+)

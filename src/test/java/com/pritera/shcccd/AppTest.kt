@@ -1,0 +1,57 @@
+package com.pritera.shcccd
+
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import java.util.concurrent.TimeUnit
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
+import org.junit.After
+import org.junit.Rule
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** Runs MainActivity under Robolectric against okhttp's MockWebServer as the back end. */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    // Started before the rule creates the activity, which reads the base URL when it is built.
+    val server = MockWebServer().apply {
+        start()
+        System.setProperty("shcccd.baseUrl", url("/").toString())
+    }
+
+    @get:Rule
+    val rule = createAndroidComposeRule<MainActivity>()
+
+    @After
+    fun shutdown() = server.shutdown()
+
+    fun reply(body: String, code: Int = 200) = server.enqueue(MockResponse().setResponseCode(code).setBody(body))
+
+    fun waitText(text: String) = rule.waitUntil(5000) {
+        rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    fun request(): RecordedRequest = server.takeRequest(5, TimeUnit.SECONDS)!!
+
+    fun login(): RecordedRequest {
+        reply("""{"status":"success","name":"Mary Tan","userId":"800101-14-5678"}""")
+        rule.onNodeWithText("Username").performTextInput("teacher1")
+        rule.onNodeWithText("Password").performTextInput("pass123")
+        rule.onNodeWithText("Login").performClick()
+        waitText("Welcome, Mary Tan")
+        return request()
+    }
+
+    fun open(entry: String) {
+        login()
+        rule.onNodeWithText(entry, substring = true).performClick()
+    }
+
+    fun student(ic: String, name: String, extra: String = "") = """{"ic_no":"$ic","name_en":"$name","name_chi":null,
+        "student_photo":null,"dob":"2018-03-12","gender":"M","status":null,"address":"1 Jalan Gereja","hp_no":"0123456789",
+        "curr_class":"Year 1","is_bt":0,"bt_date":"","is_fc":0,"fc_date":"","is_cf":0,"cf_date":""$extra}"""
+}

@@ -1,0 +1,33 @@
+package com.pritera.shcccd
+
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Test
+
+class LoginTest : AppTest() {
+    @Test
+    fun loginOpensDashboardAndLogoutReturns() {
+        val login = login()
+        assertEquals("/api/login.php", login.path)
+        assertEquals("""{"username":"teacher1","password":"pass123"}""", login.body.readUtf8())
+        assertEquals("800101-14-5678", UserSession.userId)
+        rule.onNodeWithContentDescription("More options").performClick()
+        rule.onNodeWithText("Logout / 登出").performClick()
+        waitText("Username")
+        assertNull(UserSession.userId)
+    }
+
+    @Test
+    fun refusedLoginShowsServerMessage() {
+        reply("""{"status":"error","message":"Invalid username or password"}""")
+        rule.onNodeWithText("Username").performTextInput("teacher1")
+        rule.onNodeWithText("Password").performTextInput("wrong")
+        rule.onNodeWithText("Login").performClick()
+        waitText("Invalid username or password")
+        assertNull(UserSession.userId)
+    }
+}
