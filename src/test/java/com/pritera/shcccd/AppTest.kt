@@ -5,7 +5,9 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
+import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
@@ -13,12 +15,18 @@ import org.junit.After
 import org.junit.Rule
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowToast
 
 /** Runs MainActivity under Robolectric against okhttp's MockWebServer as the back end. */
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTest {
+    private val replies = ConcurrentHashMap<String, MockResponse>()
+
     // Started before the rule creates the activity, which reads the base URL when it is built.
     val server = MockWebServer().apply {
+        dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest) = replies[api(request)] ?: MockResponse().setResponseCode(404)
+        }
         start()
         System.setProperty("shcccd.baseUrl", url("/").toString())
     }
@@ -29,21 +37,35 @@ abstract class AppTest {
     @After
     fun shutdown() = server.shutdown()
 
-    fun reply(body: String, code: Int = 200) = server.enqueue(MockResponse().setResponseCode(code).setBody(body))
+    private fun api(request: RecordedRequest) = request.path!!.substringAfter("/api/").substringBefore(".php")
+
+    /** Answers every later call of api/[api].php with [body]; calls with no answer get 404. */
+    fun reply(api: String, body: String, code: Int = 200) {
+        replies[api] = MockResponse().setResponseCode(code).setBody(body)
+    }
 
     fun waitText(text: String) = rule.waitUntil(5000) {
         rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
     }
 
-    fun request(): RecordedRequest = server.takeRequest(5, TimeUnit.SECONDS)!!
+    // waitForIdle runs the main looper, where the result callbacks post their toasts.
+    fun waitToast(text: String) = rule.waitUntil(5000) {
+        rule.waitForIdle()
+        ShadowToast.getTextOfLatestToast() == text
+    }
+
+    /** The next recorded call of api/[api].php, skipping calls of other paths. */
+    fun request(api: String): RecordedRequest {
+        while (true) server.takeRequest(5, TimeUnit.SECONDS)!!.let { if (api(it) == api) return it }
+    }
 
     fun login(): RecordedRequest {
-        reply("""{"status":"success","name":"Mary Tan","userId":"800101-14-5678"}""")
+        reply("login", """{"status":"success","name":"Mary Tan","userId":"800101-14-5678"}""")
         rule.onNodeWithText("Username").performTextInput("teacher1")
         rule.onNodeWithText("Password").performTextInput("pass123")
         rule.onNodeWithText("Login").performClick()
         waitText("Welcome, Mary Tan")
-        return request()
+        return request("login")
     }
 
     fun open(entry: String) {

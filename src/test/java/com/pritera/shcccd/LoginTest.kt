@@ -23,7 +23,7 @@ class LoginTest : AppTest() {
 
     @Test
     fun refusedLoginShowsServerMessage() {
-        reply("""{"status":"error","message":"Invalid username or password"}""")
+        reply("login", """{"status":"error","message":"Invalid username or password"}""")
         rule.onNodeWithText("Username").performTextInput("teacher1")
         rule.onNodeWithText("Password").performTextInput("wrong")
         rule.onNodeWithText("Login").performClick()

@@ -5,8 +5,6 @@ import androidx.compose.runtime.Composable
 import com.pritera.shcccd.Student
 
 // TEMPORARY placeholders until the real screens land; delete the ones your files define.
-@Composable fun RegistrationScreen(onBackClick: () -> Unit) { Text("Registration placeholder") }
-@Composable fun StudentInfoScreen(onBackClick: () -> Unit) { Text("Student info placeholder") }
 @Composable fun AssessmentScreen(onBackClick: () -> Unit) { Text("Assessment placeholder") }
 @Composable fun AssessmentStudentCard(student: Student, onAssessmentSubmitted: () -> Unit) { Text(student.name_en) }
 @Composable fun ConductScreen(onBackClick: () -> Unit) { Text("Conduct placeholder") }
