@@ -31,6 +31,10 @@ abstract class AppTest {
         System.setProperty("shcccd.baseUrl", url("/").toString())
     }
 
+    init {
+        UserSession.clear() // an object, so it outlives the previous test
+    }
+
     @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()
 

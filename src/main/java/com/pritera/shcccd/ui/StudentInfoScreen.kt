@@ -1,13 +1,10 @@
 package com.pritera.shcccd.ui
 
-import android.graphics.BitmapFactory
-import android.util.Base64
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.*
 import androidx.compose.foundation.layout.*
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
-import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.ArrowBack
@@ -16,20 +13,13 @@ import androidx.compose.material3.*
 import androidx.compose.runtime.*
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.graphics.asImageBitmap
-import androidx.compose.ui.graphics.painter.BitmapPainter
-import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
-import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.font.FontWeight
-import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import com.pritera.shcccd.MainActivity
 import com.pritera.shcccd.MisconductLog
-import com.pritera.shcccd.R
 import com.pritera.shcccd.Student
 
 @Composable
@@ -98,7 +88,7 @@ fun StudentInfoScreen(onBackClick: () -> Unit) {
                                     colors = CardDefaults.elevatedCardColors(containerColor = Color.White)
                                 ) {
                                     Row(Modifier.padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
-                                        Photo(st, 50.dp)
+                                        StudentPhoto(st)
                                         Column(Modifier.padding(horizontal = 12.dp)) {
                                             if (!st.name_chi.isNullOrEmpty()) Text(st.name_chi, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleMedium)
                                             Text(st.name_en, color = Color.Gray)
@@ -121,7 +111,7 @@ private fun Details(s: Student, activity: MainActivity?) {
         Text(it, Modifier.padding(top = 16.dp, bottom = 4.dp), MaterialTheme.colorScheme.primary, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleMedium)
     }
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState())) {
-        Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) { Photo(s, 100.dp) }
+        Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) { StudentPhoto(s, 100.dp) }
         head("Student")
         Info("Chinese Name", s.name_chi)
         Info("English Name", s.name_en)
@@ -188,25 +178,4 @@ private fun Info(label: String, value: String?) {
         Text(label, Modifier.weight(0.4f), Color.Gray)
         Text(if (value.isNullOrEmpty()) "-" else value, Modifier.weight(0.6f), fontWeight = FontWeight.Medium)
     }
-}
-
-@Composable
-private fun Photo(s: Student, size: Dp) {
-    val bmp = remember(s.student_photo) {
-        try {
-            if (!s.student_photo.isNullOrEmpty()) {
-                val bytes = Base64.decode(s.student_photo!!.replace("\n", "").replace(" ", ""), Base64.NO_WRAP)
-                BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
-            } else null
-        } catch (e: Exception) {
-            null
-        }
-    }
-    Image(
-        bmp?.let { BitmapPainter(it.asImageBitmap()) }
-            ?: painterResource(if (s.gender?.uppercase() == "F") R.drawable.ic_placeholder_female else R.drawable.ic_placeholder_male),
-        null,
-        Modifier.size(size).clip(CircleShape).border(1.dp, Color.LightGray, CircleShape),
-        contentScale = ContentScale.Crop
-    )
 }
