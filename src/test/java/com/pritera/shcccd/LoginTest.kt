@@ -1,5 +1,7 @@
 package com.pritera.shcccd
 
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -19,6 +21,18 @@ class LoginTest : AppTest() {
         rule.onNodeWithText("Logout / 登出").performClick()
         waitText("Username")
         assertNull(UserSession.userId)
+    }
+
+    @Test
+    fun everyDashboardEntryOpensItsScreenAndBackReturns() {
+        login()
+        for ((entry, title) in listOf("Registration" to "学员注册", "Student Info" to "学员资料", "Attendance" to "学员考勤",
+                "Assessment" to "学员评估", "Conduct" to "学员操行")) {
+            rule.onNodeWithText(entry, substring = true).performClick()
+            waitText(title)
+            rule.onAllNodes(hasClickAction()).onFirst().performClick() // the header's back button
+            waitText("Welcome, Mary Tan")
+        }
     }
 
     @Test

@@ -117,7 +117,7 @@ internal fun ClassStudentsScreen(
                 Icon(Icons.Default.ArrowBack, null, tint = Color.White)
             }
             Spacer(Modifier.width(12.dp))
-            Text(title, Modifier.align(Alignment.CenterVertically), Color.White, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.headlineSmall)
+            Text(title, Modifier.padding(top = 6.dp), Color.White, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.headlineSmall)
         }
         Surface(
             Modifier.fillMaxSize().padding(top = 120.dp),
