@@ -6,7 +6,6 @@ import android.widget.Toast
 import androidx.compose.foundation.*
 import androidx.compose.foundation.layout.*
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.*
 import androidx.compose.foundation.text.KeyboardOptions
@@ -30,57 +29,42 @@ import androidx.compose.ui.unit.dp
 import com.pritera.shcccd.*
 import com.pritera.shcccd.R
 
-@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun AssessmentScreen(onBackClick: () -> Unit) {
-    val context = LocalContext.current
-    val activity = context as? MainActivity
-    val course = remember { mutableStateOf<TeacherCourse?>(null) }
-    var reload by remember { mutableStateOf(0) }
-    val selected = remember { mutableStateOf<Student?>(null) }
-    val showSheet = remember { mutableStateOf(false) }
-
-    ClassStudentsScreen("学员评估 (Assessment)", onBackClick, course, reload) { students ->
-        items(students, contentType = AssessmentNullContentType) { student ->
-            AssessmentStudentCard(student = student, onAssessmentSubmitted = {
-                selected.value = student
-                showSheet.value = true
-            })
+    val activity = LocalContext.current as? MainActivity
+    ClassStudentsScreen(
+        "学员评估 (Assessment)", onBackClick, AssessmentNullContentType,
+        { student, submit -> AssessmentStudentCard(student = student, onAssessmentSubmitted = submit) }
+    ) { s, classId, done ->
+        val q = remember(s) { mutableStateListOf(s.q1_marks ?: "", s.q2_marks ?: "", s.q3_marks ?: "", s.q4_marks ?: "") }
+        q.indices.forEach { i ->
+            OutlinedTextField(q[i], { q[i] = it }, Modifier.fillMaxWidth(), label = { Text("Q${i + 1}") },
+                keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number))
         }
-    }
-
-    val s = selected.value
-    if (showSheet.value && s != null) {
-        ModalBottomSheet({ showSheet.value = false }, sheetState = rememberModalBottomSheetState(true)) {
-            val q = remember(s) { mutableStateListOf(s.q1_marks ?: "", s.q2_marks ?: "", s.q3_marks ?: "", s.q4_marks ?: "") }
-            Column(Modifier.padding(24.dp)) {
-                Text(s.name_chi?.ifEmpty { null } ?: s.name_en, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleMedium)
-                q.indices.forEach { i ->
-                    OutlinedTextField(q[i], { q[i] = it }, Modifier.fillMaxWidth(), label = { Text("Q${i + 1}") },
-                        keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number))
-                }
-                Button({
-                    activity?.saveAssessment(s.ic_no, course.value?.class_id ?: "", q[0], q[1], q[2], q[3]) { ok, msg ->
-                        Toast.makeText(context, if (ok) "Saved Successfully!" else "Error: $msg", Toast.LENGTH_SHORT).show()
-                        if (ok) { showSheet.value = false; reload++ }
-                    }
-                }, Modifier.fillMaxWidth().padding(top = 16.dp)) { Text("Save") }
-            }
+        Button({ activity?.saveAssessment(s.ic_no, classId, q[0], q[1], q[2], q[3], done) }, Modifier.fillMaxWidth().padding(top = 16.dp)) {
+            Text("Save")
         }
     }
 }
 
-// Shared by Assessment and Conduct: header, class picker, and the class's students (refetched when reload changes)
+// Shared by Assessment and Conduct: header, class picker, the class's students as cards, and the bottom
+// sheet that a card's button opens. done(ok, msg) toasts the save's result; a success closes the sheet and
+// reloads the students.
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 internal fun ClassStudentsScreen(
     title: String,
     onBackClick: () -> Unit,
-    course: MutableState<TeacherCourse?>,
-    reload: Int,
-    list: LazyListScope.(List<Student>) -> Unit
+    contentType: (Student) -> Any?,
+    card: @Composable (Student, () -> Unit) -> Unit,
+    sheet: @Composable (Student, String, (Boolean, String?) -> Unit) -> Unit
 ) {
-    val activity = LocalContext.current as? MainActivity
+    val context = LocalContext.current
+    val activity = context as? MainActivity
+    val course = remember { mutableStateOf<TeacherCourse?>(null) }
+    var reload by remember { mutableStateOf(0) }
+    var selected by remember { mutableStateOf<Student?>(null) }
+    var showSheet by remember { mutableStateOf(false) }
     var courses by remember { mutableStateOf<List<TeacherCourse>>(emptyList()) }
     var students by remember { mutableStateOf<List<Student>>(emptyList()) }
     var isLoading by remember { mutableStateOf(false) }
@@ -145,7 +129,30 @@ internal fun ClassStudentsScreen(
                 Spacer(Modifier.height(16.dp))
                 Box(Modifier.weight(1f).fillMaxWidth()) {
                     if (isLoading) CircularProgressIndicator(Modifier.align(Alignment.Center))
-                    else LazyColumn(verticalArrangement = Arrangement.spacedBy(8.dp)) { list(students) }
+                    else LazyColumn(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                        items(students, contentType = contentType) { student ->
+                            card(student) {
+                                selected = student
+                                showSheet = true
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    val s = selected
+    if (showSheet && s != null) {
+        ModalBottomSheet({ showSheet = false }, sheetState = rememberModalBottomSheetState(true)) {
+            Column(Modifier.padding(24.dp)) {
+                Text(s.name_chi?.ifEmpty { null } ?: s.name_en, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleMedium)
+                sheet(s, course.value?.class_id ?: "") { ok, msg ->
+                    Toast.makeText(context, if (ok) "Saved Successfully!" else "Error: $msg", Toast.LENGTH_SHORT).show()
+                    if (ok) {
+                        showSheet = false
+                        reload++
+                    }
                 }
             }
         }
