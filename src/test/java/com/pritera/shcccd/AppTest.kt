@@ -48,6 +48,31 @@ abstract class AppTest {
         replies[api] = MockResponse().setResponseCode(code).setBody(body)
     }
 
+    /**
+     * Opens [entry] with classes Year 1 to 3 (ids 101 to 103) on offer and chooses Year 1, whose
+     * students ("Late Chan") come a second late, then Year 2 before they come, and waits them out.
+     */
+    fun chooseYear2WhileYear1Loads(entry: String) {
+        reply("get_course_by_teacher", """{"status":"success","courses":[{"class_id":"101","course_id":"1","class_name":"Year 1"},
+            {"class_id":"102","course_id":"2","class_name":"Year 2"},{"class_id":"103","course_id":"3","class_name":"Year 3"}]}""")
+        val others = server.dispatcher
+        server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest) = if ("class_id=101" !in request.path!!) others.dispatch(request)
+                else MockResponse().setBody("""{"status":"success","students":[${student("C3", "Late Chan")}]}""").setHeadersDelay(1, TimeUnit.SECONDS)
+        }
+        open(entry)
+        rule.onNodeWithText("Select Class").performClick()
+        waitText("Year 1") // the menu fills when the courses come
+        rule.onNodeWithText("Year 1").performClick()
+        choose("Year 1", "Year 2")
+        Thread.sleep(1500)
+    }
+
+    fun choose(current: String, next: String) {
+        rule.onNodeWithText(current).performClick()
+        rule.onNodeWithText(next).performClick()
+    }
+
     fun waitText(text: String) = rule.waitUntil(5000) {
         rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
     }

@@ -22,4 +22,16 @@ class AssessmentTest : AppTest() {
         rule.onNodeWithText("Save").assertDoesNotExist()
         request("get_students_by_class") // list reloaded
     }
+
+    @Test
+    fun onlyTheSelectedClassListIsShown() {
+        reply("get_students_by_class", """{"status":"success","students":[${student("A1", "Peter Wong")}]}""")
+        chooseYear2WhileYear1Loads("Assessment")
+        waitText("Peter Wong")
+        rule.onNodeWithText("Late Chan").assertDoesNotExist()
+
+        reply("get_students_by_class", "", 500) // and a failed load leaves no list under Year 3
+        choose("Year 2", "Year 3")
+        rule.waitUntil(5000) { rule.onAllNodesWithText("Peter Wong").fetchSemanticsNodes().isEmpty() }
+    }
 }

@@ -38,4 +38,19 @@ class AttendanceTest : AppTest() {
         openAndSave()
         waitToast("Error: Failed to save attendance (Error 500)")
     }
+
+    @Test
+    fun onlyTheSelectedClassListIsShown() {
+        reply("save_attendance", """{"status":"success","message":"ok"}""")
+        chooseYear2WhileYear1Loads("Attendance")
+        waitText("Anna Lim")
+        rule.onNodeWithText("Late Chan").assertDoesNotExist()
+        rule.onNodeWithText("Save Attendance").performClick()
+        assertEquals("""{"event_id":"2","class_id":"102","attendance_list":[{"ic_no":"A1","status":1},{"ic_no":"B2","status":1}]}""",
+            request("save_attendance").body.readUtf8())
+
+        reply("get_students_by_class", "", 500) // and a failed load leaves nothing to save under Year 3
+        choose("Year 2", "Year 3")
+        waitText("No students loaded")
+    }
 }

@@ -85,6 +85,7 @@ internal fun ClassStudentsScreen(
         isLoading = true
         // no date here, hence no event id
         activity?.getStudentsByClass(classId, "") { res, _ ->
+            if (course.value?.class_id != classId) return@getStudentsByClass // a late answer for another class
             isLoading = false
             if (res != null) students = res
         }
@@ -122,7 +123,7 @@ internal fun ClassStudentsScreen(
                     )
                     if (!single) ExposedDropdownMenu(expanded, { expanded = false }) {
                         courses.forEach {
-                            DropdownMenuItem(text = { Text(it.class_name) }, onClick = { course.value = it; expanded = false })
+                            DropdownMenuItem(text = { Text(it.class_name) }, onClick = { if (it != course.value) students = emptyList(); course.value = it; expanded = false })
                         }
                     }
                 }

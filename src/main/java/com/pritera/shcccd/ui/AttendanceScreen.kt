@@ -127,6 +127,8 @@ fun AttendanceScreen(onBackToHome: () -> Unit) {
             val eventId = selectedDateObj?.event_id ?: return@LaunchedEffect
             isLoading = true
             activity?.getStudentsByClass(classId, eventId) { res, _ ->
+                // A late answer for a class or date that is no longer selected is dropped.
+                if (selectedCourse?.class_id != classId || selectedDateObj?.event_id != eventId) return@getStudentsByClass
                 isLoading = false
                 if (res != null) {
                     students = res
@@ -134,7 +136,7 @@ fun AttendanceScreen(onBackToHome: () -> Unit) {
                     // ic_no, so if two students share an ic_no the later one's status wins and
                     // both rows toggle together.
                     attendanceMap = res.associate { it.ic_no to ((it.status ?: 0) == 1)}.toMutableMap()
-                }
+                } else students = emptyList() // the previous class's or date's list must not be saved under this one
             }
         }
     }
