@@ -16,7 +16,7 @@ internal object ComposableSingletonsSuccessScreen {
      * A null contentDescription makes screen readers skip this icon, so its enclosing control must
      * carry the label.
      */
-    val `lambda-109630441`: @Composable () -> Unit = {
+    val logoutIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Logout,
             contentDescription = null
@@ -26,7 +26,7 @@ internal object ComposableSingletonsSuccessScreen {
     /**
      * Fixed white tint ignores the theme's content color.
      */
-    val `lambda1581924738`: @Composable () -> Unit = {
+    val moreOptionsIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.MoreVert,
             contentDescription = null,
@@ -34,7 +34,7 @@ internal object ComposableSingletonsSuccessScreen {
         )
     }
 
-    val `lambda--1991351942`: @Composable () -> Unit = {
+    val logoutText: @Composable () -> Unit = {
         Text(text = "Logout / 登出")
     }
 }

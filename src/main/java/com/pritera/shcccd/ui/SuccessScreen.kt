@@ -41,11 +41,11 @@ fun SuccessScreen(onLogout: () -> Unit, onNavigate: (Screen) -> Unit) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text("Welcome, ${UserSession.name ?: ""}", modifier = Modifier.weight(1f), color = Color.White, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.headlineSmall)
                 Box {
-                    IconButton(onClick = { menuExpanded = true }, modifier = Modifier.semantics { contentDescription = "More options" }, content = ComposableSingletonsSuccessScreen.`lambda1581924738`)
+                    IconButton(onClick = { menuExpanded = true }, modifier = Modifier.semantics { contentDescription = "More options" }, content = ComposableSingletonsSuccessScreen.moreOptionsIcon)
                     DropdownMenu(expanded = menuExpanded, onDismissRequest = { menuExpanded = false }) {
                         DropdownMenuItem(
-                            text = ComposableSingletonsSuccessScreen.`lambda--1991351942`,
-                            leadingIcon = ComposableSingletonsSuccessScreen.`lambda-109630441`,
+                            text = ComposableSingletonsSuccessScreen.logoutText,
+                            leadingIcon = ComposableSingletonsSuccessScreen.logoutIcon,
                             onClick = {
                                 menuExpanded = false
                                 onLogout()
