@@ -306,7 +306,7 @@ fun AttendanceStudentCard(student: Student, checked: Boolean, onToggle: (Boolean
             Column(modifier = Modifier.weight(1f).padding(horizontal = 8.dp)) {
                 // The Chinese name line is omitted when null or empty, so the English name then
                 // sits alone.
-                if (!student.name_chi.isNullOrEmpty())Text(student.name_chi?:"", fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleMedium)
+                if (!student.name_chi.isNullOrEmpty())Text(student.name_chi, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleMedium)
                 Text(student.name_en, color = Color.Gray, maxLines = 1, overflow = TextOverflow.Ellipsis, style = MaterialTheme.typography.bodyMedium)
             }
             // Keyed on the photo string so the Base64 decode runs only when the photo changes, not
@@ -316,7 +316,7 @@ fun AttendanceStudentCard(student: Student, checked: Boolean, onToggle: (Boolean
                     if (!student.student_photo.isNullOrEmpty()) {
                         // Newlines and spaces are stripped because NO_WRAP decoding expects one
                         // unbroken Base64 string.
-                        val cleaned = student.student_photo!!.replace("\n", "").replace(" ", "")
+                        val cleaned = student.student_photo.replace("\n", "").replace(" ", "")
                         val bytes = Base64.decode(cleaned, Base64.NO_WRAP)
                         // Returns null for bytes that are not a decodable image, which falls
                         // through to the placeholder.
