@@ -35,13 +35,13 @@ fun AssessmentScreen(onBackClick: () -> Unit) {
     ClassStudentsScreen(
         "学员评估 (Assessment)", onBackClick, AssessmentNullContentType,
         { student, submit -> AssessmentStudentCard(student = student, onAssessmentSubmitted = submit) }
-    ) { s, classId, done ->
-        val q = remember(s) { mutableStateListOf(s.q1_marks ?: "", s.q2_marks ?: "", s.q3_marks ?: "", s.q4_marks ?: "") }
-        q.indices.forEach { i ->
-            OutlinedTextField(q[i], { q[i] = it }, Modifier.fillMaxWidth(), label = { Text("Q${i + 1}") },
+    ) { student, classId, done ->
+        val marks = remember(student) { mutableStateListOf(student.q1_marks ?: "", student.q2_marks ?: "", student.q3_marks ?: "", student.q4_marks ?: "") }
+        marks.indices.forEach { i ->
+            OutlinedTextField(marks[i], { marks[i] = it }, Modifier.fillMaxWidth(), label = { Text("Q${i + 1}") },
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number))
         }
-        Button({ activity?.saveAssessment(s.ic_no, classId, q[0], q[1], q[2], q[3], done) }, Modifier.fillMaxWidth().padding(top = 16.dp)) {
+        Button({ activity?.saveAssessment(student.ic_no, classId, marks[0], marks[1], marks[2], marks[3], done) }, Modifier.fillMaxWidth().padding(top = 16.dp)) {
             Text("Save")
         }
     }
@@ -143,12 +143,12 @@ internal fun ClassStudentsScreen(
         }
     }
 
-    val s = selected
-    if (showSheet && s != null) {
+    val student = selected
+    if (showSheet && student != null) {
         ModalBottomSheet({ showSheet = false }, sheetState = rememberModalBottomSheetState(true)) {
             Column(Modifier.padding(24.dp)) {
-                Text(s.name_chi?.ifEmpty { null } ?: s.name_en, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleMedium)
-                sheet(s, course.value?.class_id ?: "") { ok, msg ->
+                Text(student.name_chi?.ifEmpty { null } ?: student.name_en, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleMedium)
+                sheet(student, course.value?.class_id ?: "") { ok, msg ->
                     Toast.makeText(context, if (ok) "Saved Successfully!" else "Error: $msg", Toast.LENGTH_SHORT).show()
                     if (ok) {
                         showSheet = false
@@ -160,7 +160,7 @@ internal fun ClassStudentsScreen(
     }
 }
 
-internal fun quarters(v: List<Any?>) = v.mapIndexed { i, x -> "Q${i + 1} ${x?.toString()?.ifEmpty { null } ?: "-"}" }.joinToString(" · ")
+internal fun quarters(values: List<Any?>) = values.mapIndexed { i, value -> "Q${i + 1} ${value?.toString()?.ifEmpty { null } ?: "-"}" }.joinToString(" · ")
 
 // One row of the assessment/conduct lists: photo, names, a summary line and an action button
 @Composable

@@ -16,14 +16,14 @@ fun ConductScreen(onBackClick: () -> Unit) {
     ClassStudentsScreen(
         "学员操行 (Conduct)", onBackClick, ConductNullContentType,
         { student, submit -> ConductStudentCard(student = student, onConductSubmitted = submit) }
-    ) { s, classId, done ->
+    ) { student, classId, done ->
         var description by remember { mutableStateOf("") }
         var points by remember { mutableStateOf("") }
         OutlinedTextField(description, { description = it }, Modifier.fillMaxWidth(), label = { Text("Description") })
         OutlinedTextField(points, { points = it }, Modifier.fillMaxWidth(), label = { Text("Points") },
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number))
         Button({
-            activity?.saveMisconduct(s.ic_no, classId, description, points.toIntOrNull() ?: 0, UserSession.userId ?: "", done)
+            activity?.saveMisconduct(student.ic_no, classId, description, points.toIntOrNull() ?: 0, UserSession.userId ?: "", done)
         }, Modifier.fillMaxWidth().padding(top = 16.dp)) { Text("Save") }
     }
 }

@@ -40,49 +40,49 @@ private const val IC_DATE = "Invalid date in IC"
 private const val PHONE_LEN = "Phone number must be 10-11 digits"
 private val icRegex = Regex("^\\d{6}-\\d{2}-\\d{4}$")
 
-private fun <T> m(v: T) = mutableStateOf(v)
+private fun <T> state(value: T) = mutableStateOf(value)
 
 // Non-lenient, so e.g. day 32 or month 13 fails to parse
-private fun dateOk(s: String, f: String) =
-    try { SimpleDateFormat(f, Locale.US).apply { isLenient = false }.parse(s) != null } catch (e: Exception) { false }
+private fun dateOk(text: String, pattern: String) =
+    try { SimpleDateFormat(pattern, Locale.US).apply { isLenient = false }.parse(text) != null } catch (e: Exception) { false }
 
-private fun phoneOk(p: String) = p.replace("-", "").let { it.length in 10..11 && it.all(Char::isDigit) }
+private fun phoneOk(phone: String) = phone.replace("-", "").let { it.length in 10..11 && it.all(Char::isDigit) }
 
-private fun courseLabel(c: Course) = c.desc1 + if (c.desc2.isNullOrBlank()) "" else " - ${c.desc2}"
+private fun courseLabel(course: Course) = course.desc1 + if (course.desc2.isNullOrBlank()) "" else " - ${course.desc2}"
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun RegistrationScreen(onBackClick: () -> Unit) {
     val context = LocalContext.current
     val activity = context as? MainActivity
-    val s = remember {
+    val student = remember {
         StudentFormState(
-            m(null), m(null), m(""), m(""), m(""), m("M"), m(""), m(""),
-            m(false), m(null), m(""), m(false), m(null), m(""), m(false), m(null), m(""), m(null),
-            m(false), m(false), m(false), m(false), m(false), m(false), m(false), m(false), m(false), m(false)
+            state(null), state(null), state(""), state(""), state(""), state("M"), state(""), state(""),
+            state(false), state(null), state(""), state(false), state(null), state(""), state(false), state(null), state(""), state(null),
+            state(false), state(false), state(false), state(false), state(false), state(false), state(false), state(false), state(false), state(false)
         )
     }
-    val p = remember {
+    val parents = remember {
         ParentsFormState(
-            m(""), m(""), m(""), m(""), m(""), m(""), m(""), m(""), m(""), m(""),
-            m(false), m(false), m(false), m(false), m(false), m(false), m(false), m(false), m(false), m(false)
+            state(""), state(""), state(""), state(""), state(""), state(""), state(""), state(""), state(""), state(""),
+            state(false), state(false), state(false), state(false), state(false), state(false), state(false), state(false), state(false), state(false)
         )
     }
-    val guardian = remember { List(5) { m("") } }
+    val guardian = remember { List(5) { state("") } }
     var courses by remember { mutableStateOf<List<Course>>(emptyList()) }
     var expanded by remember { mutableStateOf(false) }
 
     LaunchedEffect(Unit) { activity?.getCourses { res, _ -> if (res != null) courses = res } }
 
     val camera = rememberLauncherForActivityResult(ActivityResultContracts.TakePicture()) {
-        if (it) s.imageUri.value = s.tempImageUri.value
+        if (it) student.imageUri.value = student.tempImageUri.value
     }
     val gallery = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) {
-        if (it != null) s.imageUri.value = it
+        if (it != null) student.imageUri.value = it
     }
-    val certs = listOf(s.baptismCertUri, s.fcCertUri, s.confirmationCertUri)
-    val pdf = certs.map { c ->
-        rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { if (it != null) c.value = it }
+    val certs = listOf(student.baptismCertUri, student.fcCertUri, student.confirmationCertUri)
+    val pdfPickers = certs.map { cert ->
+        rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { if (it != null) cert.value = it }
     }
 
     Column(Modifier.fillMaxSize().background(Color(0xFFF5F5F5)).verticalScroll(rememberScrollState())) {
@@ -105,13 +105,13 @@ fun RegistrationScreen(onBackClick: () -> Unit) {
             color = Color(0xFFF5F5F5)
         ) {
             Column(Modifier.padding(24.dp), horizontalAlignment = Alignment.CenterHorizontally) {
-                val uri = s.imageUri.value
-                val bmp = remember(uri) {
+                val uri = student.imageUri.value
+                val bitmap = remember(uri) {
                     uri?.let { u -> runCatching { context.contentResolver.openInputStream(u)?.use { BitmapFactory.decodeStream(it) } }.getOrNull() }
                 }
                 Image(
-                    bmp?.let { BitmapPainter(it.asImageBitmap()) } ?: painterResource(
-                        if (s.selectedGender.value == "F") R.drawable.ic_placeholder_female else R.drawable.ic_placeholder_male
+                    bitmap?.let { BitmapPainter(it.asImageBitmap()) } ?: painterResource(
+                        if (student.selectedGender.value == "F") R.drawable.ic_placeholder_female else R.drawable.ic_placeholder_male
                     ),
                     null,
                     Modifier.size(120.dp).clip(CircleShape).border(1.dp, Color.LightGray, CircleShape),
@@ -119,46 +119,46 @@ fun RegistrationScreen(onBackClick: () -> Unit) {
                 )
                 Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
                     OutlinedButton({
-                        val u = FileProvider.getUriForFile(context, "${context.packageName}.provider", File(context.cacheDir, "photo.jpg"))
-                        s.tempImageUri.value = u
-                        camera.launch(u)
+                        val photoUri = FileProvider.getUriForFile(context, "${context.packageName}.provider", File(context.cacheDir, "photo.jpg"))
+                        student.tempImageUri.value = photoUri
+                        camera.launch(photoUri)
                     }) { Text("Camera") }
                     OutlinedButton({ gallery.launch("image/*") }) { Text("Gallery") }
                 }
 
                 Title("Student")
-                FormField("English Name", s.nameEnglish, s.nameEnglishError.value, "English name is required")
-                FormField("Chinese Name", s.nameMandarin)
+                FormField("English Name", student.nameEnglish, student.nameEnglishError.value, "English name is required")
+                FormField("Chinese Name", student.nameMandarin)
                 FormField(
-                    "IC Number", s.icNumber, s.icNumberError.value || s.icDateError.value,
-                    if (!s.icNumberError.value) IC_DATE else if (s.icNumber.value.isBlank()) "IC number is required" else IC_FMT,
+                    "IC Number", student.icNumber, student.icNumberError.value || student.icDateError.value,
+                    if (!student.icNumberError.value) IC_DATE else if (student.icNumber.value.isBlank()) "IC number is required" else IC_FMT,
                     KeyboardType.Phone
                 )
                 Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-                    listOf("M" to "Male", "F" to "Female").forEach { (g, t) ->
-                        RadioButton(s.selectedGender.value == g, { s.selectedGender.value = g })
-                        Text(t)
+                    listOf("M" to "Male", "F" to "Female").forEach { (gender, label) ->
+                        RadioButton(student.selectedGender.value == gender, { student.selectedGender.value = gender })
+                        Text(label)
                     }
                 }
-                FormField("Address", s.address, s.addressError.value, "Address is required")
+                FormField("Address", student.address, student.addressError.value, "Address is required")
                 FormField(
-                    "Phone Number", s.phoneNumber, s.phoneNumberRequiredError.value || s.phoneNumberLengthError.value,
-                    if (s.phoneNumberRequiredError.value) "Phone number is required" else PHONE_LEN, KeyboardType.Phone
+                    "Phone Number", student.phoneNumber, student.phoneNumberRequiredError.value || student.phoneNumberLengthError.value,
+                    if (student.phoneNumberRequiredError.value) "Phone number is required" else PHONE_LEN, KeyboardType.Phone
                 )
 
                 Title("Sacraments")
-                val checks = listOf(s.isBaptised, s.isFc, s.isConfirmed)
-                val dates = listOf(s.baptismDate, s.fcDate, s.confirmationDate)
-                val dateErrs = listOf(s.baptismDateError, s.fcDateError, s.confirmationDateError)
-                listOf("Baptism", "First Communion", "Confirmation").forEachIndexed { i, n ->
+                val checks = listOf(student.isBaptised, student.isFc, student.isConfirmed)
+                val dates = listOf(student.baptismDate, student.fcDate, student.confirmationDate)
+                val dateErrs = listOf(student.baptismDateError, student.fcDateError, student.confirmationDateError)
+                listOf("Baptism", "First Communion", "Confirmation").forEachIndexed { i, sacrament ->
                     Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
                         Checkbox(checks[i].value, { checks[i].value = it })
-                        Text(n)
+                        Text(sacrament)
                     }
                     if (checks[i].value) {
-                        FormField("$n Date", dates[i], dateErrs[i].value, "Date required (YYYY-MM-DD)")
+                        FormField("$sacrament Date", dates[i], dateErrs[i].value, "Date required (YYYY-MM-DD)")
                         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-                            OutlinedButton({ pdf[i].launch("application/pdf") }) { Text("Certificate") }
+                            OutlinedButton({ pdfPickers[i].launch("application/pdf") }) { Text("Certificate") }
                             Text(if (certs[i].value != null) "  PDF selected" else "  No file", color = Color.Gray)
                         }
                     }
@@ -167,64 +167,64 @@ fun RegistrationScreen(onBackClick: () -> Unit) {
                 Spacer(Modifier.height(16.dp))
                 ExposedDropdownMenuBox(expanded, { expanded = it }) {
                     OutlinedTextField(
-                        courses.find { it.course_id == s.courseId.value }?.let(::courseLabel) ?: "", {},
+                        courses.find { it.course_id == student.courseId.value }?.let(::courseLabel) ?: "", {},
                         Modifier.fillMaxWidth().menuAnchor(),
                         readOnly = true,
                         label = { Text("Course") },
                         trailingIcon = { ExposedDropdownMenuDefaults.TrailingIcon(expanded) },
-                        isError = s.courseError.value,
-                        supportingText = if (s.courseError.value) { { Text("Please select a course") } } else null,
+                        isError = student.courseError.value,
+                        supportingText = if (student.courseError.value) { { Text("Please select a course") } } else null,
                         shape = RoundedCornerShape(16.dp)
                     )
                     ExposedDropdownMenu(expanded, { expanded = false }) {
-                        courses.forEach { c ->
-                            DropdownMenuItem(text = { Text(courseLabel(c)) }, onClick = {
-                                s.courseId.value = c.course_id
+                        courses.forEach { course ->
+                            DropdownMenuItem(text = { Text(courseLabel(course)) }, onClick = {
+                                student.courseId.value = course.course_id
                                 expanded = false
                             })
                         }
                     }
                 }
 
-                p.run {
-                    listOf("Father", "Mother").forEachIndexed { i, n ->
-                        val f = if (i == 0) listOf(fatherName, fatherNameChi, fatherIc, fatherPhone, fatherReligion)
+                parents.run {
+                    listOf("Father", "Mother").forEachIndexed { i, parent ->
+                        val fields = if (i == 0) listOf(fatherName, fatherNameChi, fatherIc, fatherPhone, fatherReligion)
                         else listOf(motherName, motherNameChi, motherIc, motherPhone, motherReligion)
-                        val e = if (i == 0) listOf(fatherIcError, fatherIcFormatError, fatherPhoneError)
+                        val errors = if (i == 0) listOf(fatherIcError, fatherIcFormatError, fatherPhoneError)
                         else listOf(motherIcError, motherIcFormatError, motherPhoneError)
-                        Title(n)
-                        FormField("$n Name", f[0])
-                        FormField("$n Chinese Name", f[1])
-                        FormField("$n IC", f[2], e[0].value, if (e[1].value) IC_FMT else IC_DATE, KeyboardType.Phone)
-                        FormField("$n Phone", f[3], e[2].value, PHONE_LEN, KeyboardType.Phone)
-                        FormField("$n Religion", f[4])
+                        Title(parent)
+                        FormField("$parent Name", fields[0])
+                        FormField("$parent Chinese Name", fields[1])
+                        FormField("$parent IC", fields[2], errors[0].value, if (errors[1].value) IC_FMT else IC_DATE, KeyboardType.Phone)
+                        FormField("$parent Phone", fields[3], errors[2].value, PHONE_LEN, KeyboardType.Phone)
+                        FormField("$parent Religion", fields[4])
                     }
                 }
 
                 Title("Guardian")
                 listOf("Guardian Name", "Guardian Chinese Name", "Guardian Phone", "Guardian Religion", "Relationship")
-                    .forEachIndexed { i, l -> FormField(l, guardian[i], kb = if (i == 2) KeyboardType.Phone else KeyboardType.Text) }
+                    .forEachIndexed { i, label -> FormField(label, guardian[i], keyboardType = if (i == 2) KeyboardType.Phone else KeyboardType.Text) }
 
                 Spacer(Modifier.height(24.dp))
                 Button(
                     onClick = {
-                        if (!validate(s, p) || activity == null) return@Button
-                        fun o(v: MutableState<String>) = v.value.trim().ifBlank { null }
-                        fun b64(u: Uri?) = u?.let {
+                        if (!validate(student, parents) || activity == null) return@Button
+                        fun trimmedOrNull(field: MutableState<String>) = field.value.trim().ifBlank { null }
+                        fun base64Of(u: Uri?) = u?.let {
                             runCatching {
-                                context.contentResolver.openInputStream(it)?.use { i -> Base64.encodeToString(i.readBytes(), Base64.NO_WRAP) }
+                                context.contentResolver.openInputStream(it)?.use { stream -> Base64.encodeToString(stream.readBytes(), Base64.NO_WRAP) }
                             }.getOrNull()
                         }
-                        fun d(i: Int) = if (checks[i].value) o(dates[i]) else null
-                        fun c(i: Int) = if (checks[i].value) b64(certs[i].value) else null
+                        fun sacramentDate(i: Int) = if (checks[i].value) trimmedOrNull(dates[i]) else null
+                        fun certificate(i: Int) = if (checks[i].value) base64Of(certs[i].value) else null
                         val req = RegistrationRequest(
-                            s.icNumber.value.trim(), s.nameEnglish.value.trim(), o(s.nameMandarin),
-                            s.address.value.trim(), s.phoneNumber.value.trim(),
-                            s.isBaptised.value, d(0), s.isFc.value, d(1), s.isConfirmed.value, d(2),
-                            b64(s.imageUri.value), c(0), c(1), c(2), s.courseId.value,
-                            o(p.fatherName), o(p.fatherNameChi), o(p.fatherIc), o(p.fatherPhone), o(p.fatherReligion),
-                            o(p.motherName), o(p.motherNameChi), o(p.motherIc), o(p.motherPhone), o(p.motherReligion),
-                            o(guardian[0]), o(guardian[1]), o(guardian[2]), o(guardian[3]), o(guardian[4])
+                            student.icNumber.value.trim(), student.nameEnglish.value.trim(), trimmedOrNull(student.nameMandarin),
+                            student.address.value.trim(), student.phoneNumber.value.trim(),
+                            student.isBaptised.value, sacramentDate(0), student.isFc.value, sacramentDate(1), student.isConfirmed.value, sacramentDate(2),
+                            base64Of(student.imageUri.value), certificate(0), certificate(1), certificate(2), student.courseId.value,
+                            trimmedOrNull(parents.fatherName), trimmedOrNull(parents.fatherNameChi), trimmedOrNull(parents.fatherIc), trimmedOrNull(parents.fatherPhone), trimmedOrNull(parents.fatherReligion),
+                            trimmedOrNull(parents.motherName), trimmedOrNull(parents.motherNameChi), trimmedOrNull(parents.motherIc), trimmedOrNull(parents.motherPhone), trimmedOrNull(parents.motherReligion),
+                            trimmedOrNull(guardian[0]), trimmedOrNull(guardian[1]), trimmedOrNull(guardian[2]), trimmedOrNull(guardian[3]), trimmedOrNull(guardian[4])
                         )
                         activity.performRegistration(context, req) { ok, msg ->
                             Toast.makeText(context, msg ?: if (ok) "Registered successfully" else "Registration failed", Toast.LENGTH_SHORT).show()
@@ -240,58 +240,58 @@ fun RegistrationScreen(onBackClick: () -> Unit) {
 }
 
 @Composable
-private fun Title(t: String) = Text(
-    t, Modifier.fillMaxWidth().padding(top = 16.dp, bottom = 4.dp),
+private fun Title(text: String) = Text(
+    text, Modifier.fillMaxWidth().padding(top = 16.dp, bottom = 4.dp),
     fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleMedium
 )
 
 @Composable
 private fun FormField(
     label: String, state: MutableState<String>, isError: Boolean = false, errorText: String = "",
-    kb: KeyboardType = KeyboardType.Text
+    keyboardType: KeyboardType = KeyboardType.Text
 ) = OutlinedTextField(
     state.value, { state.value = it }, Modifier.fillMaxWidth().padding(vertical = 4.dp),
     label = { Text(label) },
     isError = isError,
     supportingText = if (isError) { { Text(errorText) } } else null,
-    keyboardOptions = KeyboardOptions(keyboardType = kb),
+    keyboardOptions = KeyboardOptions(keyboardType = keyboardType),
     singleLine = true,
     shape = RoundedCornerShape(16.dp)
 )
 
 // Sets every error flag from the current values; true when none is set
-private fun validate(s: StudentFormState, p: ParentsFormState): Boolean {
+private fun validate(student: StudentFormState, parents: ParentsFormState): Boolean {
     fun icDateOk(ic: String) = dateOk(ic.take(6), "yyMMdd")
-    val ic = s.icNumber.value.trim()
-    s.nameEnglishError.value = s.nameEnglish.value.isBlank()
-    s.icNumberError.value = !icRegex.matches(ic)
-    s.icDateError.value = !s.icNumberError.value && !icDateOk(ic)
-    s.addressError.value = s.address.value.isBlank()
-    s.phoneNumberRequiredError.value = s.phoneNumber.value.isBlank()
-    s.phoneNumberLengthError.value = !s.phoneNumberRequiredError.value && !phoneOk(s.phoneNumber.value.trim())
-    listOf(s.isBaptised to s.baptismDate, s.isFc to s.fcDate, s.isConfirmed to s.confirmationDate)
-        .zip(listOf(s.baptismDateError, s.fcDateError, s.confirmationDateError)) { (on, d), e ->
-            val v = d.value.trim()
-            e.value = on.value && !(v.matches(Regex("\\d{4}-\\d{2}-\\d{2}")) && dateOk(v, "yyyy-MM-dd"))
+    val studentIc = student.icNumber.value.trim()
+    student.nameEnglishError.value = student.nameEnglish.value.isBlank()
+    student.icNumberError.value = !icRegex.matches(studentIc)
+    student.icDateError.value = !student.icNumberError.value && !icDateOk(studentIc)
+    student.addressError.value = student.address.value.isBlank()
+    student.phoneNumberRequiredError.value = student.phoneNumber.value.isBlank()
+    student.phoneNumberLengthError.value = !student.phoneNumberRequiredError.value && !phoneOk(student.phoneNumber.value.trim())
+    listOf(student.isBaptised to student.baptismDate, student.isFc to student.fcDate, student.isConfirmed to student.confirmationDate)
+        .zip(listOf(student.baptismDateError, student.fcDateError, student.confirmationDateError)) { (checked, date), error ->
+            val value = date.value.trim()
+            error.value = checked.value && !(value.matches(Regex("\\d{4}-\\d{2}-\\d{2}")) && dateOk(value, "yyyy-MM-dd"))
         }
-    s.courseError.value = s.courseId.value == null
+    student.courseError.value = student.courseId.value == null
     // Parent IC and phone are optional; only a given but invalid value is an error
-    fun parent(icV: String, ph: String, fmt: MutableState<Boolean>, date: MutableState<Boolean>,
-               icE: MutableState<Boolean>, phF: MutableState<Boolean>, phE: MutableState<Boolean>) {
-        val i = icV.trim()
-        fmt.value = i.isNotEmpty() && !icRegex.matches(i)
-        date.value = i.isNotEmpty() && !fmt.value && !icDateOk(i)
-        icE.value = fmt.value || date.value
-        phF.value = ph.isNotBlank() && !phoneOk(ph.trim())
-        phE.value = phF.value
+    fun parent(icText: String, phone: String, icFormatError: MutableState<Boolean>, icDateError: MutableState<Boolean>,
+               icError: MutableState<Boolean>, phoneFormatError: MutableState<Boolean>, phoneError: MutableState<Boolean>) {
+        val ic = icText.trim()
+        icFormatError.value = ic.isNotEmpty() && !icRegex.matches(ic)
+        icDateError.value = ic.isNotEmpty() && !icFormatError.value && !icDateOk(ic)
+        icError.value = icFormatError.value || icDateError.value
+        phoneFormatError.value = phone.isNotBlank() && !phoneOk(phone.trim())
+        phoneError.value = phoneFormatError.value
     }
-    p.run {
+    parents.run {
         parent(fatherIc.value, fatherPhone.value, fatherIcFormatError, fatherIcDateError, fatherIcError, fatherPhoneFormatError, fatherPhoneError)
         parent(motherIc.value, motherPhone.value, motherIcFormatError, motherIcDateError, motherIcError, motherPhoneFormatError, motherPhoneError)
     }
     return listOf(
-        s.nameEnglishError, s.icNumberError, s.icDateError, s.addressError, s.phoneNumberRequiredError,
-        s.phoneNumberLengthError, s.baptismDateError, s.fcDateError, s.confirmationDateError, s.courseError,
-        p.fatherIcError, p.fatherPhoneError, p.motherIcError, p.motherPhoneError
+        student.nameEnglishError, student.icNumberError, student.icDateError, student.addressError, student.phoneNumberRequiredError,
+        student.phoneNumberLengthError, student.baptismDateError, student.fcDateError, student.confirmationDateError, student.courseError,
+        parents.fatherIcError, parents.fatherPhoneError, parents.motherIcError, parents.motherPhoneError
     ).none { it.value }
 }

@@ -26,9 +26,9 @@ import com.pritera.shcccd.Student
 fun StudentInfoScreen(onBackClick: () -> Unit) {
     val activity = LocalContext.current as? MainActivity
     var query by remember { mutableStateOf("") }
-    // null before the first search or after a failed one (then msg says why)
+    // null before the first search or after a failed one (then message says why)
     var results by remember { mutableStateOf<List<Student>?>(null) }
-    var msg by remember { mutableStateOf<String?>(null) }
+    var message by remember { mutableStateOf<String?>(null) }
     var selected by remember { mutableStateOf<Student?>(null) }
     BackHandler(selected != null) { selected = null }
 
@@ -55,8 +55,8 @@ fun StudentInfoScreen(onBackClick: () -> Unit) {
             color = Color(0xFFF5F5F5)
         ) {
             Column(Modifier.padding(24.dp)) {
-                val s = selected
-                if (s != null) Details(s, activity) else {
+                val chosen = selected
+                if (chosen != null) Details(chosen, activity) else {
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         OutlinedTextField(
                             value = query,
@@ -67,9 +67,9 @@ fun StudentInfoScreen(onBackClick: () -> Unit) {
                             shape = RoundedCornerShape(16.dp)
                         )
                         IconButton(onClick = {
-                            if (query.isNotBlank()) activity?.searchStudent(query.trim()) { list, m ->
+                            if (query.isNotBlank()) activity?.searchStudent(query.trim()) { list, error ->
                                 results = list
-                                msg = m
+                                message = error
                             }
                         }) {
                             Icon(Icons.Default.Search, "Search")
@@ -78,21 +78,21 @@ fun StudentInfoScreen(onBackClick: () -> Unit) {
                     Spacer(Modifier.height(16.dp))
                     val list = results
                     if (list.isNullOrEmpty()) {
-                        Text(if (list == null) msg ?: "" else "No student found", color = Color.Gray)
+                        Text(if (list == null) message ?: "" else "No student found", color = Color.Gray)
                     } else {
                         LazyColumn(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                            items(list) { st ->
+                            items(list) { student ->
                                 ElevatedCard(
-                                    Modifier.fillMaxWidth().clickable { selected = st },
+                                    Modifier.fillMaxWidth().clickable { selected = student },
                                     shape = RoundedCornerShape(16.dp),
                                     colors = CardDefaults.elevatedCardColors(containerColor = Color.White)
                                 ) {
                                     Row(Modifier.padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
-                                        StudentPhoto(st)
+                                        StudentPhoto(student)
                                         Column(Modifier.padding(horizontal = 12.dp)) {
-                                            if (!st.name_chi.isNullOrEmpty()) Text(st.name_chi, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleMedium)
-                                            Text(st.name_en, color = Color.Gray)
-                                            Text(st.ic_no, color = Color.Gray, style = MaterialTheme.typography.bodySmall)
+                                            if (!student.name_chi.isNullOrEmpty()) Text(student.name_chi, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleMedium)
+                                            Text(student.name_en, color = Color.Gray)
+                                            Text(student.ic_no, color = Color.Gray, style = MaterialTheme.typography.bodySmall)
                                         }
                                     }
                                 }
@@ -106,59 +106,59 @@ fun StudentInfoScreen(onBackClick: () -> Unit) {
 }
 
 @Composable
-private fun Details(s: Student, activity: MainActivity?) {
+private fun Details(student: Student, activity: MainActivity?) {
     val head: @Composable (String) -> Unit = {
         Text(it, Modifier.padding(top = 16.dp, bottom = 4.dp), MaterialTheme.colorScheme.primary, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleMedium)
     }
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState())) {
-        Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) { StudentPhoto(s, 100.dp) }
+        Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) { StudentPhoto(student, 100.dp) }
         head("Student")
-        Info("Chinese Name", s.name_chi)
-        Info("English Name", s.name_en)
-        Info("IC No", s.ic_no)
-        Info("Date of Birth", s.dob)
-        Info("Gender", s.gender)
-        Info("Address", s.address)
-        Info("Phone", s.hp_no)
-        Info("Current Class", s.curr_class)
+        Info("Chinese Name", student.name_chi)
+        Info("English Name", student.name_en)
+        Info("IC No", student.ic_no)
+        Info("Date of Birth", student.dob)
+        Info("Gender", student.gender)
+        Info("Address", student.address)
+        Info("Phone", student.hp_no)
+        Info("Current Class", student.curr_class)
 
         head("Sacraments")
         listOf(
-            Triple("Baptism", s.is_bt, s.bt_date) to s.bt_cert,
-            Triple("First Communion", s.is_fc, s.fc_date) to s.fc_cert,
-            Triple("Confirmation", s.is_cf, s.cf_date) to s.cf_cert
-        ).forEach { (t, cert) ->
-            Info(t.first, if (t.second == 1) "Yes" else "No")
-            Info("${t.first} Date", t.third)
+            Triple("Baptism", student.is_bt, student.bt_date) to student.bt_cert,
+            Triple("First Communion", student.is_fc, student.fc_date) to student.fc_cert,
+            Triple("Confirmation", student.is_cf, student.cf_date) to student.cf_cert
+        ).forEach { (sacrament, cert) ->
+            Info(sacrament.first, if (sacrament.second == 1) "Yes" else "No")
+            Info("${sacrament.first} Date", sacrament.third)
             if (!cert.isNullOrEmpty()) TextButton({ activity?.openPdf(cert) }) { Text("View Certificate") }
         }
 
         head("Father")
-        Info("Name", s.father_name)
-        Info("Chinese Name", s.father_name_chi)
-        Info("IC No", s.father_ic)
-        Info("Phone", s.father_phone)
-        Info("Religion", s.father_religion)
+        Info("Name", student.father_name)
+        Info("Chinese Name", student.father_name_chi)
+        Info("IC No", student.father_ic)
+        Info("Phone", student.father_phone)
+        Info("Religion", student.father_religion)
         head("Mother")
-        Info("Name", s.mother_name)
-        Info("Chinese Name", s.mother_name_chi)
-        Info("IC No", s.mother_ic)
-        Info("Phone", s.mother_phone)
-        Info("Religion", s.mother_religion)
+        Info("Name", student.mother_name)
+        Info("Chinese Name", student.mother_name_chi)
+        Info("IC No", student.mother_ic)
+        Info("Phone", student.mother_phone)
+        Info("Religion", student.mother_religion)
         head("Guardian")
-        Info("Name", s.guardian_name)
-        Info("Chinese Name", s.guardian_name_chi)
-        Info("Phone", s.guardian_phone)
-        Info("Religion", s.guardian_religion)
-        Info("Relationship", s.relationship)
+        Info("Name", student.guardian_name)
+        Info("Chinese Name", student.guardian_name_chi)
+        Info("Phone", student.guardian_phone)
+        Info("Religion", student.guardian_religion)
+        Info("Relationship", student.relationship)
 
         head("Assessment")
-        listOf(s.q1_marks to s.q1_deductions, s.q2_marks to s.q2_deductions, s.q3_marks to s.q3_deductions, s.q4_marks to s.q4_deductions)
-            .forEachIndexed { i, (m, d) -> Text("Q${i + 1}: ${m ?: "-"} (-$d)", Modifier.padding(vertical = 4.dp)) }
+        listOf(student.q1_marks to student.q1_deductions, student.q2_marks to student.q2_deductions, student.q3_marks to student.q3_deductions, student.q4_marks to student.q4_deductions)
+            .forEachIndexed { i, (marks, deductions) -> Text("Q${i + 1}: ${marks ?: "-"} (-$deductions)", Modifier.padding(vertical = 4.dp)) }
 
         head("Misconduct History")
         // Gson skips Kotlin defaults, so history is null when the server omits it
-        val logs: List<MisconductLog>? = s.history
+        val logs: List<MisconductLog>? = student.history
         if (logs.isNullOrEmpty()) Text("No records", color = Color.Gray)
         else logs.forEach {
             ElevatedCard(Modifier.fillMaxWidth().padding(vertical = 4.dp), colors = CardDefaults.elevatedCardColors(containerColor = Color.White)) {
