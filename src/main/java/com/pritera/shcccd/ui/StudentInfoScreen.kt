@@ -128,8 +128,9 @@ private fun Details(student: Student, activity: MainActivity?) {
             Triple("First Communion", student.is_fc, student.fc_date) to student.fc_cert,
             Triple("Confirmation", student.is_cf, student.cf_date) to student.cf_cert
         ).forEach { (sacrament, cert) ->
-            Info(sacrament.first, if (sacrament.second == 1) "Yes" else "No")
-            Info("${sacrament.first} Date", sacrament.third)
+            val (name, received, date) = sacrament
+            Info(name, if (received == 1) "Yes" else "No")
+            Info("$name Date", date)
             if (!cert.isNullOrEmpty()) TextButton({ activity?.openPdf(cert) }) { Text("View Certificate") }
         }
 
